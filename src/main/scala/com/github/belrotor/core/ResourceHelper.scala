@@ -1,10 +1,9 @@
 package com.github.belrotor.core
 
 import com.github.belrotor.play_json.JsonHelper
+import com.github.belrotor.snippets.helper.TryHelper
 import com.typesafe.config.{ConfigFactory, ConfigRenderOptions}
 import play.api.libs.json.{JsString, JsValue, Json, Reads}
-
-import scala.util.Try
 
 object ResourceHelper {
 
@@ -13,7 +12,7 @@ object ResourceHelper {
    * JSON; a missing key or a value of the wrong shape comes back as a Left.
    */
   def getConfig[T](key: String)(implicit reads: Reads[T]): Either[JsValue, T] =
-    Try(Json.parse(ConfigFactory.load().getValue(key).render(ConfigRenderOptions.concise()))).toEither
+    TryHelper.tryToEither(Json.parse(ConfigFactory.load().getValue(key).render(ConfigRenderOptions.concise())))
       .left.map(e => JsString(s"Can't read config '$key': ${e.getMessage}"))
       .right.flatMap(JsonHelper.validate(_)(reads))
 }
