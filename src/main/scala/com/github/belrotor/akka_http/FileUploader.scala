@@ -18,7 +18,7 @@ object FileUploader {
 
   var downloadDir: String = "/home/demo/uploader"
 
-  // names of files whose upload is currently in progress
+  // names of files whose upload is currently in progress; read and changed only while holding its lock
   private val queue = collection.mutable.ListBuffer.empty[String]
 
   private def resolvePath(fileName: String): Path = {
@@ -38,7 +38,7 @@ object FileUploader {
     }
   }
 
-  def upload(fileName: String, source: Source[ByteString, Any]): Future[Either[JsValue, File]] = {
+  def upload(fileName: String, source: Source[ByteString, Any]): Future[Either[JsValue, File]] = queue.synchronized {
     // A name still in the queue is refused at once, without opening or touching the file.
     if(queue.contains(fileName)) Future.successful(Left(JsString(s"File '$fileName' is already uploading")))
     else {
@@ -64,7 +64,7 @@ object FileUploader {
         }
 
         // Runs on success or failure, so the name can be uploaded again afterwards.
-        f.onComplete(_ => queue.remove(queue.indexOf(fileName)))
+        f.onComplete(_ => queue.synchronized(queue.remove(queue.indexOf(fileName))))
 
         f
       })

@@ -58,6 +58,7 @@ object DirectivesTest {
     path("pq") { pathAndQuery { (p, q) => complete(s"$p?$q") } } ~
     path("upload") { withStrParam("name") { name =>
       uploadFile("file", name.right.getOrElse("")) { f => onSuccess(f) { e => jsonEither(() => e.right.map(_.getName)) } } } } ~
+    path("throws") { uploadFile() { _ => throw new NullPointerException } } ~
     path("file" / Segment) { name => withFile(name) { file => getFromFile(file) } }
 
   val Right((config, binding)) = Helper.bind(routes)
@@ -150,6 +151,7 @@ class DirectivesTest {
     assertEquals("hello", new String(Files.readAllBytes(new File(dir, "a.txt").toPath)))
     val outside = json(upload("/upload?name=../a.txt", "a.txt", "x")) \ "error"
     assertEquals(JsDefined(JsString("can't get upload path")), outside \ "message")
+    assertEquals(400, upload("/throws", "t.txt", "x").status.intValue)
   }
 
   @Test def uploadInProgressIsRefusedAndCutOffLeavesNoFile(): Unit = {

@@ -21,8 +21,8 @@ package object directives {
 
   val exceptionHandler = ExceptionHandler {
     case e: Throwable =>
-      // Every throwable becomes a 400 whose body is the exception message.
-      complete(HttpResponse(400).withEntity(e.getMessage))
+      // Every throwable becomes a 400 whose body is the exception message, empty when it has none.
+      complete(HttpResponse(400).withEntity(Option(e.getMessage).getOrElse("")))
   }
 
 }
