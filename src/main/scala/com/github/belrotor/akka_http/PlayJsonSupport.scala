@@ -26,9 +26,7 @@ trait PlayJsonSupport {
           }
 
         // Bytes are decoded with the entity's charset; malformed JSON throws from Json.parse.
-        val input = Json.parse(data.decodeString(charset.nioCharset.name))
-
-        read(input)
+        read(Json.parse(data.decodeString(charset.nioCharset.name)))
 
       }
 
