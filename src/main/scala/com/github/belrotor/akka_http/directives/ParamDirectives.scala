@@ -29,9 +29,8 @@ trait ParamDirectives {
     }
 
   def withParamStrict[P](paramName: String, f: String => Either[JsValue, P]): Directive1[P] =
-    withParam(paramName, f) tflatMap { t =>
-      // tflatMap hands over a one-element tuple, so _1 is the Either itself.
-      t._1.fold(err => complete(HttpResponse(400, entity = getJsonHttpEntity(err))), provide)
+    withParam(paramName, f) flatMap {
+      _.fold(err => complete(HttpResponse(400, entity = getJsonHttpEntity(err))), provide)
     }
 
   def withStrParam(paramName: String): Directive1[Either[JsValue, String]] =
