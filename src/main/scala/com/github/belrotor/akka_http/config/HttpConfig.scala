@@ -1,7 +1,7 @@
 package com.github.belrotor.akka_http.config
 
 import com.github.belrotor.core.ResourceHelper
-import play.api.libs.json.{JsValue, OFormat}
+import play.api.libs.json.{JsValue, Json, OFormat}
 
 case class HttpConfig(port: Int, iface: String, redirect: String)
 
@@ -13,6 +13,6 @@ object HttpConfig {
    */
   def get(key: String): Either[JsValue, HttpConfig] = ResourceHelper.getConfig[HttpConfig](key)
 
-  implicit val format: OFormat[HttpConfig] = play.api.libs.json.Json.format[HttpConfig]
+  implicit val format: OFormat[HttpConfig] = Json.format[HttpConfig]
 
 }

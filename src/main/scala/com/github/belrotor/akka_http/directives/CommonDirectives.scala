@@ -5,6 +5,7 @@ import akka.http.scaladsl.server.Directive1
 import akka.http.scaladsl.server.Directives._
 import com.github.belrotor.akka_http.Helper
 import com.github.belrotor.akka_http.PlayJsonSupport._
+import com.github.belrotor.play_json.JsonHelper
 import play.api.libs.json._
 
 trait CommonDirectives {
@@ -27,14 +28,14 @@ trait CommonDirectives {
 
   def withCast[R](reads: Reads[R]): Directive1[(R, JsValue)] =
     withJson.flatMap { json ⇒
-      com.github.belrotor.play_json.JsonHelper.validate(json)(reads).fold(
+      JsonHelper.validate(json)(reads).fold(
         err ⇒ complete(HttpResponse(400).withEntity(Helper.getJsonHttpEntity(err))),
         res ⇒ provide(res → json)
       )
     }
 
   def withCast[R](reads: Reads[R], input: JsValue): Directive1[R] =
-    com.github.belrotor.play_json.JsonHelper.validate(input)(reads).fold(
+    JsonHelper.validate(input)(reads).fold(
       err ⇒ complete(HttpResponse(400).withEntity(Helper.getJsonHttpEntity(err))),
       res ⇒ provide(res)
     )
